@@ -1,0 +1,8 @@
+package com.jalrivex.kairos
+
+/**
+ * Supplies System.nanoTime as a () -> Long function value.
+ */
+private object CameraBlurProcessorNanoTime : () -> Long {
+    override operator fun invoke() = System.nanoTime()
+}

@@ -1,0 +1,12 @@
+package com.jalrivex.kairos
+
+import io.livekit.android.events.RoomEvent
+import io.livekit.android.room.Room
+
+private suspend fun collectConnectVoiceEvents(
+    created: Room,
+    service: CallService,
+) {
+    // Every event passes through the collector's same-room check before reaching the service.
+    created.events.events.collect(ConnectVoiceEventCollector<RoomEvent>(service, created))
+}

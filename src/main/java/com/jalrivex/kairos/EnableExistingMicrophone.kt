@@ -1,0 +1,9 @@
+package com.jalrivex.kairos
+
+import io.livekit.android.room.track.LocalTrackPublication
+
+private suspend fun enableExistingMicrophone(existing: LocalTrackPublication) {
+    existing.setMuted(false)
+    // When no track is attached, only the mute flag is cleared.
+    existing.track?.start()
+}

@@ -327,13 +327,13 @@ class CallMiniWindow(
         // A missing PowerManager counts as screen on.
         val screenOn = activity.getSystemService(PowerManager::class.java)?.isInteractive != false
         if (!shouldExitFinishedPip(
-                wasMini = wasMini,
+                wasPip = wasMini,
                 finishing = activity.isFinishing,
                 changingConfiguration = activity.isChangingConfigurations,
                 locked = locked,
-                screenOn = screenOn,
-                sameHost = isCurrentHost(),
-                sameCall = call != null && CallService.instance === call && intent != null && call.acceptsPipExit(intent),
+                interactive = screenOn,
+                currentHost = isCurrentHost(),
+                currentCall = call != null && CallService.instance === call && intent != null && call.acceptsPipExit(intent),
             )
         ) return false
         return call!!.exitFromPip(intent!!)

@@ -5,6 +5,6 @@ import livekit.org.webrtc.VideoFrame
 /**
  * Adapts outputFrame to a function type; each call allocates a new buffer.
  */
-private object CameraBlurProcessorFrameOutput : (CameraPixels) -> VideoFrame {
+internal object CameraBlurProcessorFrameOutput : (CameraPixels) -> VideoFrame {
     override operator fun invoke(pixels: CameraPixels) = outputFrame(pixels)
 }

@@ -3,6 +3,6 @@ package com.jalrivex.kairos
 /**
  * Supplies System.nanoTime as a () -> Long function value.
  */
-private object CameraBlurProcessorNanoTime : () -> Long {
+internal object CameraBlurProcessorNanoTime : () -> Long {
     override operator fun invoke() = System.nanoTime()
 }

@@ -3,6 +3,6 @@ package com.jalrivex.kairos
 /**
  * Function value that always returns null, the only value Nothing? admits.
  */
-private object CameraBlurProcessorNoOp : () -> Nothing? {
+internal object CameraBlurProcessorNoOp : () -> Nothing? {
     override operator fun invoke(): Nothing? = null
 }

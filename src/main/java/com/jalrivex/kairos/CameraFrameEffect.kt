@@ -6,5 +6,5 @@ import livekit.org.webrtc.VideoFrame
  * Maps one frame to another; close releases what the effect holds.
  */
 interface CameraFrameEffect : AutoCloseable {
-    fun apply(frame: VideoFrame): VideoFrame
+    fun apply(frame: VideoFrame): VideoFrame?
 }

@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.util.Log
+import java.util.concurrent.Callable
 import livekit.org.webrtc.EglBase
 import livekit.org.webrtc.GlRectDrawer
 import livekit.org.webrtc.GlShader
@@ -109,7 +110,7 @@ class CameraSkinSoftener(
         }
 
         fun draw(frame: VideoFrame, input: TextureBufferImpl): VideoFrame? =
-            ThreadUtils.invokeAtFrontUninterruptibly(handler) { drawOwned(frame, input) }
+            ThreadUtils.invokeAtFrontUninterruptibly(handler, Callable { drawOwned(frame, input) })
 
         private fun drawOwned(frame: VideoFrame, input: TextureBufferImpl): VideoFrame? {
             check(Looper.myLooper() == handler.looper)

@@ -3,7 +3,7 @@ package com.jalrivex.kairos
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 
-private suspend fun collectConnectVoiceEvents(
+internal suspend fun collectConnectVoiceEvents(
     created: Room,
     service: CallService,
 ) {

@@ -10,6 +10,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class ConnectVoiceAllowsFunction(
     receiver: Any,
 ) : FunctionReferenceImpl(1, receiver, PersonalMediaBlocks::class.java, "allows", "allows(Ljava/lang/String;)Z", 0),
-    Function1<String, Boolean> {
+    Function1<String, Any?> {
     override fun invoke(host: String): Boolean = (receiver as PersonalMediaBlocks).allows(host)
 }

@@ -4,7 +4,7 @@ import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConnectVoiceEventCollector<T>(
+internal class ConnectVoiceEventCollector<T>(
     private val service: CallService,
     private val room: Room,
 ) : FlowCollector<T> {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
-class GoogleAccountSignIn(
+internal class GoogleAccountSignIn(
     context: Context,
     private val provider: GoogleCredentialProvider = AndroidGoogleCredentialProvider(context)
 ) {

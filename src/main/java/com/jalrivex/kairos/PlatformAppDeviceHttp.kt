@@ -113,6 +113,6 @@ internal class PlatformAppDeviceHttp : AppDeviceHttp {
     }
 
     private companion object {
-        const val SOURCE_ORIGIN = "https://app.example"
+        const val SOURCE_ORIGIN = CallPolicy.ORIGIN
     }
 }

@@ -44,7 +44,7 @@ object PresencePush { const val EXTRA_NOTICE="jalrivex.presence.notice"
         c.getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(CHANNEL,if(ru)"Участники в сети" else "People online",NotificationManager.IMPORTANCE_DEFAULT).apply{lockscreenVisibility=Notification.VISIBILITY_PRIVATE})}
     // Only the device endpoint and well-formed notice paths may be requested.
     private fun request(path: String,identity: AppDeviceSession.PushIdentity,body: JSONObject?=null): JSONObject?{check(path=="/api/push/device"||path.startsWith("/api/push/notices/")&&validNotice(path.substringAfterLast('/')))
-        val builder=Request.Builder().url("https://app.example$path").header("Origin","https://app.example").header("Authorization","Bearer ${identity.credential.deviceToken}").header("Accept","application/json")
+        val builder=Request.Builder().url("${CallPolicy.ORIGIN}$path").header("Origin",CallPolicy.ORIGIN).header("Authorization","Bearer ${identity.credential.deviceToken}").header("Accept","application/json")
         if(body!=null){val encoded=body.toString();builder.post(encoded.toRequestBody("application/json".toMediaType()))}
         // Responses larger than 8 KiB are rejected.
         client.newCall(builder.build()).execute().use{if(!it.isSuccessful)return null;val source=it.body?.byteStream()?:return null;val out=ByteArrayOutputStream();val buffer=ByteArray(1024);while(true){val n=source.read(buffer);if(n<0)break;if(out.size()+n>8192)return null;out.write(buffer,0,n)};return runCatching{JSONObject(out.toString("UTF-8"))}.getOrNull()}}

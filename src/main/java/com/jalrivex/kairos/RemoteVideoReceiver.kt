@@ -60,7 +60,7 @@ class RemoteVideoReceiver(
                 // still tracked; with no lease the last frame time is 0.
                 if (!screen) { cameras += publication.sid; health.sample(publication.sid, leases[publication.sid]?.lastFrameAt ?: 0L, clock()) }
                 if (!publication.subscribed || configured == null) return@forEach
-                requested += VideoItem(userId, publication.sid, configured, background = false, screenShare = screen)
+                requested += VideoItem(userId, publication.sid, configured, local = false, screen = screen)
                 if (!screen) {
                     currentCamera += publication.sid
                     // A new track object for the same sid is detected by identity, and the old
@@ -83,11 +83,11 @@ class RemoteVideoReceiver(
                 if (closed || !visible() || room.state != Room.State.CONNECTED || !eligible(publication)) return@launch
                 Log.i("KAIROS", "Recovering one stalled incoming camera")
                 // Briefly unsubscribe; the finally block subscribes again.
-                publication.subscribed = false
+                publication.setSubscribed(false)
                 delay(800)
             } catch (e: CancellationException) { throw e
             } catch (e: Exception) { Log.w("KAIROS", "Incoming camera recovery could not finish", e) }
-            finally { if (!closed && room.state != Room.State.DISCONNECTED && publications().any { it === publication }) runCatching { publication.subscribed = true }; recovering = null; if (!closed) changed() }
+            finally { if (!closed && room.state != Room.State.DISCONNECTED && publications().any { it === publication }) runCatching { publication.setSubscribed(true) }; recovering = null; if (!closed) changed() }
         }
     }
 

@@ -23,7 +23,7 @@ internal suspend fun MainActivity.runAttachmentDownload(request: WebMediaDownloa
         // A failed check lands in the generic catch, so it shows a failure notice unless the
         // request was cancelled.
         check(!request.cancelled && request.document === web)
-        val cookie = CookieManager.getInstance().getCookie("https://app.example") ?: ""
+        val cookie = CookieManager.getInstance().getCookie(CallPolicy.ORIGIN) ?: ""
         // The copy proceeds only if the cookie still matches the one stored on the request.
         check(cookie == request.cookie)
         withContext(Dispatchers.IO) {

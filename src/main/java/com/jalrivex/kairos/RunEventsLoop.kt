@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Call
 
 // Reads the server-sent event stream line by line while the epoch stays current.
-private suspend fun runEventsLoop(
+internal suspend fun runEventsLoop(
     call: Call,
     service: CallService,
     ownEpoch: Int,

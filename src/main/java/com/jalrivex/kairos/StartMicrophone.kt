@@ -8,6 +8,6 @@ private suspend fun startMicrophone(
     track: LocalAudioTrack,
 ) {
     // Clears the publication's mute flag first, then starts the track itself.
-    publication.setMuted(false)
+    publication.muted = false
     track.start()
 }

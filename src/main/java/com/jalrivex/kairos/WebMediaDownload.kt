@@ -77,7 +77,7 @@ class WebMediaDownload(private val http: OkHttpClient = client()) {
             val next = http.newCall(
                 Request.Builder().url(request.url).get()
                     .header("Cookie", request.cookie)
-                    .header("Origin", "https://app.example")
+                    .header("Origin", CallPolicy.ORIGIN)
                     .header("Referer", request.page)
                     .build(),
             )

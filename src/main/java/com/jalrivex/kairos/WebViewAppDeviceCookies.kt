@@ -10,12 +10,12 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 
 internal class WebViewAppDeviceCookies : AppDeviceCookies {
     override fun read(): String =
-        CookieManager.getInstance().getCookie("https://app.example") ?: ""
+        CookieManager.getInstance().getCookie(CallPolicy.ORIGIN) ?: ""
 
     override suspend fun apply(values: List<String>, current: () -> Boolean): Boolean {
         // Exactly one cookie value is accepted. An empty list or several values return false.
         if (values.size != 1) return false
-        val cookie = Cookie.parse("https://app.example".toHttpUrl(), values.single()) ?: return false
+        val cookie = Cookie.parse(CallPolicy.ORIGIN.toHttpUrl(), values.single()) ?: return false
         // Only a host-only, Secure, HttpOnly session cookie with path "/" and a valid token is
         // stored. Anything else is refused before the cookie store is touched.
         if (cookie.name != "session" || !AppDeviceSession.validToken(cookie.value) || !cookie.hostOnly || !cookie.secure || !cookie.httpOnly || cookie.path != "/") return false
@@ -28,7 +28,7 @@ internal class WebViewAppDeviceCookies : AppDeviceCookies {
                 if (!current()) {
                     continuation.resume(false)
                 } else {
-                    CookieManager.getInstance().setCookie("https://app.example", values.single()) { accepted ->
+                    CookieManager.getInstance().setCookie(CallPolicy.ORIGIN, values.single()) { accepted ->
                         if (accepted) CookieManager.getInstance().flush()
                         if (continuation.isActive) continuation.resume(accepted)
                     }

@@ -1,6 +1,6 @@
 package com.jalrivex.kairos
 
-private suspend fun commandCaptureAuthority(
+internal suspend fun commandCaptureAuthority(
     micIntent: CallService.MicrophoneIntent?,
     call: CallService,
     camera: Boolean,

@@ -4,7 +4,7 @@ import androidx.webkit.JavaScriptReplyProxy
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun createWebReply(id: String, owner: MainActivity, name: String, request: JSONObject, document: Long, replyProxy: JavaScriptReplyProxy) {
+internal suspend fun createWebReply(id: String, owner: MainActivity, name: String, request: JSONObject, document: Long, replyProxy: JavaScriptReplyProxy) {
     // The request id is echoed back so the page can match the reply.
     val reply = JSONObject().put("reply", id)
     try {

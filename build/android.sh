@@ -36,7 +36,7 @@ done
 # the manifest without them, and Robolectric reads the manifest itself.
 sed 's/foregroundServiceType="[^"]*"/foregroundServiceType="mediaPlayback"/' src/main/AndroidManifest.xml > "$work/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" \
-  -M "$work/AndroidManifest.xml" -S src/main/res -S "$target/aar-res" -I "$framework" \
+  -M "$work/AndroidManifest.xml" -A src/main/assets -S src/main/res -S "$target/aar-res" -I "$framework" \
   -F "$target/resources.ap_" --extra-packages "${packages#:}"
 javac -nowarn -d "$classes" $(find "$target/generated-sources/r" -name '*.java')
 base=$(pwd)
@@ -46,3 +46,15 @@ android_resource_apk=$target/resources.ap_
 android_merged_assets=$base/src/main/assets
 android_custom_package=com.jalrivex.kairos
 PROPERTIES
+# The service replacement's certificate (made here, so no key is committed), the trust store and
+# the hosts file through which runs reach it on loopback.
+service=$target/service
+if [ ! -f "$service/service.p12" ]; then
+  mkdir -p "$service"
+  keytool -genkeypair -alias service -keyalg RSA -keysize 2048 -validity 365 -dname CN=calls.example \
+    -ext SAN=dns:calls.example -storetype PKCS12 -keystore "$service/service.p12" -storepass kairos-service
+  keytool -exportcert -alias service -keystore "$service/service.p12" -storepass kairos-service -file "$service/service.crt"
+  keytool -importcert -noprompt -alias service -file "$service/service.crt" -storetype PKCS12 \
+    -keystore "$service/trust.p12" -storepass kairos-service
+fi
+echo "127.0.0.1 calls.example" > "$service/hosts"

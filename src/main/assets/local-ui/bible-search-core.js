@@ -1,0 +1,1 @@
+/* Local UI preview of bible-search-core.js. */

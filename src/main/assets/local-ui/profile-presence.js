@@ -1,0 +1,1 @@
+/* Local UI preview of profile-presence.js. */

@@ -1,0 +1,1 @@
+/* Local UI preview of translations.js. */

@@ -1,0 +1,25 @@
+package com.jalrivex.kairos
+
+import android.os.Build
+import androidx.webkit.WebViewFeature
+import com.jalrivex.kairos.host.ShadowWebViewCompat
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class ShellTest : AppTest() {
+    @Test
+    fun startLoadsHomeWithBridgeAndStartScripts() {
+        val activity = start(signedIn = null)
+        assertEquals(CallPolicy.HOME, activity.web.url)
+        assertTrue(activity.web.settings.javaScriptEnabled)
+        val (script, origins) = ShadowWebViewCompat.startScripts(activity.web).single()
+        assertEquals(setOf(CallPolicy.ORIGIN), origins)
+        assertTrue(script.contains("\"osName\":\"Android\"") && script.contains("__jalriVexRestoreViewport"))
+        assertEquals(setOf(CallPolicy.ORIGIN), ShadowWebViewCompat.listener(activity.web, "KairosBridge")!!.origins)
+        assertTrue(Build.VERSION.SDK_INT < 33 ||
+            "android.permission.POST_NOTIFICATIONS" in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        assertTrue(WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER))
+    }
+}

@@ -36,7 +36,7 @@ abstract class AppTest {
     /** Starts the shell and waits until it has loaded its home page. */
     fun start(signedIn: String? = "alice"): MainActivity {
         service
-        shell = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shell = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
         HostPage.until { activity.web.url }
         if (signedIn != null) page.signIn(signedIn)
         return activity

@@ -9,9 +9,11 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
-import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
-import javax.net.ssl.HttpsURLConnection
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -60,16 +62,13 @@ class HostPage(private val web: WebView) {
 
     /** Signs in on the service as the page's sign-in form does; the WebView keeps the cookie. */
     fun signIn(userId: String?) {
-        val connection = URL("${KairosService.ORIGIN}/api/auth/sign-in").openConnection() as HttpsURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Origin", KairosService.ORIGIN)
-        connection.setRequestProperty("Content-Type", "application/json")
         val body = if (userId == null) JSONObject().put("guest", true) else JSONObject().put("user", userId)
-        connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        check(connection.responseCode == 200) { "Sign-in failed: ${connection.responseCode}" }
-        val cookie = checkNotNull(connection.getHeaderField("Set-Cookie"))
-        connection.disconnect()
+        val request = Request.Builder().url("${KairosService.ORIGIN}/api/auth/sign-in").header("Origin", KairosService.ORIGIN)
+            .post(body.toString().toRequestBody("application/json".toMediaType())).build()
+        val cookie = OkHttpClient().newCall(request).execute().use {
+            check(it.code == 200) { "Sign-in failed: ${it.code}" }
+            checkNotNull(it.header("Set-Cookie"))
+        }
         CookieManager.getInstance().setCookie(KairosService.ORIGIN, cookie)
     }
 

@@ -2,11 +2,15 @@ package com.jalrivex.kairos
 
 import com.jalrivex.kairos.host.HostPage
 import com.jalrivex.kairos.host.KairosService
+import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -29,8 +33,7 @@ abstract class AppTest {
     @After
     fun stopApp() {
         if (::shell.isInitialized) runCatching { shell.pause().stop().destroy() }
-        CallService.instance?.let { Robolectric.buildService(CallService::class.java).get() }
-        CallService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        CallService.instance?.onDestroy()
     }
 
     /** Starts the shell and waits until it has loaded its home page. */
@@ -41,6 +44,28 @@ abstract class AppTest {
         if (signedIn != null) page.signIn(signedIn)
         return activity
     }
+
+    /** Sends the page's events command for a room and lets Android create the call service it starts. */
+    fun join(group: String, stream: String = "s1"): CallService {
+        val url = "${CallPolicy.ORIGIN}/KAIROS/api/groups/$group/events?recover=1"
+        val id = checkNotNull(page.post("events", JSONObject().put("url", url).put("stream", stream)))
+        val intent = HostPage.until { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+        val call = Robolectric.buildService(CallService::class.java, intent).create().startCommand(0, 1).get()
+        assertFalse(page.reply(id).has("error"))
+        HostPage.until { call.status().optString("connection").ifEmpty { null } }
+        return call
+    }
+
+    /** Android destroys the call service once it stopped itself. */
+    fun stopped() {
+        val call = checkNotNull(CallService.instance)
+        HostPage.until { shadowOf(call).isStoppedBySelf.takeIf { it } }
+        call.onDestroy()
+    }
+
+    /** The stream events the page received under this name. */
+    fun events(name: String, stream: String = "s1") =
+        page.dispatched().filter { it.optString("stream") == stream && it.optString("name") == name }
 
     object Service {
         val instance: KairosService by lazy { KairosService() }

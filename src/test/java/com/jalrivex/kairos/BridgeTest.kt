@@ -2,7 +2,8 @@ package com.jalrivex.kairos
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -16,10 +17,10 @@ class BridgeTest : AppTest() {
         assertEquals(false, page.call("close", JSONObject().put("connection", "x")).getJSONObject("result").getBoolean("accepted"))
         assertTrue(page.call("no-such-command").getString("error").isNotEmpty())
         val before = page.received().size
-        assertTrue(page.post("status", mainFrame = false, id = "90"))
-        assertTrue(page.post("status", id = "not-a-number"))
-        assertTrue(page.post("status", JSONObject().put("pad", "x".repeat(131_072)), id = "91"))
-        assertFalse(page.post("status", origin = "https://elsewhere.example", id = "92"))
+        assertNotNull(page.post("status", mainFrame = false))
+        assertNotNull(page.post("status", id = "not-a-number"))
+        assertNotNull(page.post("status", JSONObject().put("pad", "x".repeat(131_072))))
+        assertNull(page.post("status", origin = "https://elsewhere.example"))
         Thread.sleep(200)
         com.jalrivex.kairos.host.HostPage.until { true }
         assertEquals(before, page.received().size)

@@ -29,14 +29,14 @@ class HostPage(private val web: WebView) {
         override fun postMessage(message: ByteArray) = Unit
     }
 
-    /** Posts {id, command, args} to KairosBridge; false when the page's origin has no bridge. */
+    /** Posts {id, command, args} to KairosBridge and gives the id; null when the page's origin has no bridge. */
     fun post(command: String, args: JSONObject = JSONObject(), origin: String = KairosService.ORIGIN,
-        mainFrame: Boolean = true, id: String = (++next).toString()): Boolean {
-        val bridge = ShadowWebViewCompat.listener(web, "KairosBridge") ?: return false
-        if (origin !in bridge.origins && "*" !in bridge.origins) return false
+        mainFrame: Boolean = true, id: String = (++next).toString()): String? {
+        val bridge = ShadowWebViewCompat.listener(web, "KairosBridge") ?: return null
+        if (origin !in bridge.origins && "*" !in bridge.origins) return null
         val message = JSONObject().put("id", id).put("command", command).put("args", args).toString()
         bridge.listener.onPostMessage(web, WebMessageCompat(message), Uri.parse(origin), mainFrame, proxy)
-        return true
+        return id
     }
 
     /** What the app told the page through window.__kairosDispatch, oldest first. */
@@ -54,11 +54,8 @@ class HostPage(private val web: WebView) {
         until(timeoutMillis) { received().firstOrNull { it.optString("reply") == id } }
 
     /** Posts a command and waits for its reply. */
-    fun call(command: String, args: JSONObject = JSONObject()): JSONObject {
-        val id = (++next).toString()
-        check(post(command, args, id = id)) { "The page has no bridge" }
-        return reply(id)
-    }
+    fun call(command: String, args: JSONObject = JSONObject()): JSONObject =
+        reply(checkNotNull(post(command, args)) { "The page has no bridge" })
 
     /** Signs in on the service as the page's sign-in form does; the WebView keeps the cookie. */
     fun signIn(userId: String?) {

@@ -1,5 +1,6 @@
 package com.jalrivex.kairos
 
+import androidx.core.content.FileProvider
 import com.jalrivex.kairos.host.HostPage
 import com.jalrivex.kairos.host.KairosService
 import org.json.JSONObject
@@ -28,6 +29,8 @@ abstract class AppTest {
     fun resetApp() {
         MainActivity.retainedWeb = null
         AppDeviceSession::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps the first test's data folder; each Robolectric test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After
@@ -41,6 +44,8 @@ abstract class AppTest {
         service
         shell = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
         HostPage.until { activity.web.url }
+        // The notification permission prompt from onCreate is no activity of the tests.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
         if (signedIn != null) page.signIn(signedIn)
         return activity
     }

@@ -529,6 +529,8 @@ class CallService : Service() {
 
     internal fun current(ownEpoch: Int) = !ended && epoch == ownEpoch
 
+    // Handler for incoming call events: it reacts to each event name, updates the saved state,
+    // and restores microphone and camera after a reconnect.
     suspend fun receiveEvent(name: String, data: String, id: String, ownEpoch: Int) {
         // Events from an outdated epoch are ignored entirely.
         if (!current(ownEpoch)) return

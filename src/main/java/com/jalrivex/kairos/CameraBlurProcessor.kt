@@ -101,18 +101,19 @@ class CameraBlurProcessor(
     private fun blurred(frame: VideoFrame, token: Long): VideoFrame? {
         val pixels = packed(frame) ?: return null
         val now = clock()
-        val (current, client) = synchronized(lock) {
+        val (current, send) = synchronized(lock) {
             if (!gate.accepts(token)) return null
             val send = !inFlight && budget.start(now, token)
             if (send) inFlight = true
-            mask?.takeIf { it.token == token }?.value to if (send) client() else null
+            mask?.takeIf { it.token == token }?.value to send
         }
-        client?.let { send(it, pixels, token, now) }
+        if (send) client()?.let { send(it, pixels, token, now) } ?: failed(token)
         return current?.let { output(BackgroundBlur.apply(pixels, it)) }
     }
 
-    private fun client(): CameraMaskClient? =
+    private fun client(): CameraMaskClient? = synchronized(lock) {
         maskClient ?: runCatching(maskClientFactory).getOrNull()?.also { maskClient = it }
+    }
 
     private fun send(client: CameraMaskClient, pixels: CameraPixels, token: Long, startedAt: Long) {
         val task = runCatching { client.process(pixels) }.getOrElse {

@@ -2,7 +2,12 @@ package com.jalrivex.kairos
 
 import android.os.Build
 import androidx.webkit.WebViewFeature
+import android.view.ViewGroup
+import android.widget.TextView
 import com.jalrivex.kairos.host.ShadowWebViewCompat
+import com.jalrivex.kairos.host.ShadowWebViewFeature
+import org.junit.Assert.assertNull
+import org.robolectric.Robolectric
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,5 +26,18 @@ class ShellTest : AppTest() {
         assertTrue(Build.VERSION.SDK_INT < 33 ||
             "android.permission.POST_NOTIFICATIONS" in shadowOf(activity).lastRequestedPermission.requestedPermissions)
         assertTrue(WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER))
+    }
+
+    @Test
+    fun anOldWebViewGetsTheUpdateTextInstead() {
+        ShadowWebViewFeature.current = false
+        try {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+            assertTrue((root.getChildAt(root.childCount - 1) as TextView).text.startsWith("Для KAIROS обновите"))
+            assertNull(MainActivity.retainedWeb)
+        } finally {
+            ShadowWebViewFeature.current = true
+        }
     }
 }

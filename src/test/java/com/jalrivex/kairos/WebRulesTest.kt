@@ -29,6 +29,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
+/** The page's file input as the WebView describes it. */
+internal fun chooserParams(mode: Int, accept: String, capture: Boolean) = object : WebChromeClient.FileChooserParams() {
+    override fun getMode() = mode
+    override fun getAcceptTypes() = arrayOf(accept)
+    override fun isCaptureEnabled() = capture
+    override fun getTitle() = null
+    override fun getFilenameHint() = null
+    override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class WebRulesTest {
     private val content = Uri.parse("content://other.app/doc/1")
@@ -46,14 +56,7 @@ class WebRulesTest {
 
         val chooser = WebFileChooser()
         val answers = mutableListOf<Array<Uri>?>()
-        fun params(mode: Int) = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = mode
-            override fun getAcceptTypes() = arrayOf("*/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-        }
+        fun params(mode: Int) = chooserParams(mode, "*/*", capture = false)
         chooser.show("page", { answers += it }, params(WebChromeClient.FileChooserParams.MODE_SAVE)) { _, _ -> error("no chooser for saving") }
         var code = 0
         chooser.show("page", { answers += it }, params(WebChromeClient.FileChooserParams.MODE_OPEN)) { _, c -> code = c }

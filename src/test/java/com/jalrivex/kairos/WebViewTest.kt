@@ -95,14 +95,7 @@ class WebViewTest : AppTest() {
     fun cameraAttachmentComesBackAsTheAppsContentUri() {
         start(signedIn = null)
         var chosen: Array<Uri>? = null
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = true
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-        }
+        val params = chooserParams(WebChromeClient.FileChooserParams.MODE_OPEN, "image/*", capture = true)
         assertTrue(shadowOf(activity.web).webChromeClient!!.onShowFileChooser(activity.web, ValueCallback { chosen = it }, params))
         val launched = shadowOf(activity).nextStartedActivityForResult
         val output = Uri.parse(launched.intent.getStringExtra("cameraOutput"))

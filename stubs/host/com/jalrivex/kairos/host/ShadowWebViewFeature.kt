@@ -10,9 +10,12 @@ import org.robolectric.annotation.Implements
 @Implements(WebViewFeature::class)
 class ShadowWebViewFeature {
     companion object {
+        /** False for a device whose WebView is too old for them. */
+        @Volatile var current = true
+
         @JvmStatic
         @Implementation
         fun isFeatureSupported(feature: String): Boolean =
-            feature == WebViewFeature.WEB_MESSAGE_LISTENER || feature == WebViewFeature.DOCUMENT_START_SCRIPT
+            current && (feature == WebViewFeature.WEB_MESSAGE_LISTENER || feature == WebViewFeature.DOCUMENT_START_SCRIPT)
     }
 }

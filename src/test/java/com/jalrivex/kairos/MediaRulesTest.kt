@@ -1,6 +1,8 @@
 package com.jalrivex.kairos
 
 import android.net.Uri
+import io.livekit.android.room.track.VideoTrack
+import io.livekit.android.webrtc.peerconnection.RTCThreadToken
 import java.io.ByteArrayOutputStream
 import org.json.JSONArray
 import org.junit.Assert.assertArrayEquals
@@ -42,6 +44,27 @@ class MediaRulesTest {
         assertFalse(PipExitScope().matches(data, 3))
         assertFalse(scope.matches(Uri.parse(data.toString() + "0"), 3))
         fails { scope.data(3, "A".repeat(32)) }
+    }
+
+    @Test
+    fun miniWindowPagesThroughOneVideoPerSourceInOrder() {
+        val token = object : RTCThreadToken { override val isDisposed = false }
+        fun item(user: String, key: String, local: Boolean = false, screen: Boolean = false) =
+            VideoItem(user, key, object : VideoTrack(key, livekit.org.webrtc.VideoTrack(1L), token) {}, local, screen)
+        val mine = item("me", "k0", local = true)
+        val bob = item("bob", "k2")
+        val bobAgain = item("bob", "k3")
+        val screen = item("amy", "k1", screen = true)
+        val items = listOf(screen, bobAgain, bob, mine)
+        val selection = PipVideoSelection()
+        assertEquals(3, selection.count(items))
+        assertEquals(mine, selection.current(items))
+        assertEquals(screen, selection.move(items, -1))
+        assertEquals(mine, selection.move(items, 1))
+        selection.move(items, 1)
+        // When the chosen source leaves, the first one is shown again.
+        assertEquals(mine, selection.current(listOf(mine, screen)))
+        fails { selection.move(items, 2) }
     }
 
     @Test

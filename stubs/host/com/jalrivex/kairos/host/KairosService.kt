@@ -224,9 +224,6 @@ class KairosService(port: Int = 443) : AutoCloseable {
 
     @Volatile private var stopped = false
 
-    /** Signs a user (or, with a null id, a guest) in, as the page does; gives the Set-Cookie value. */
-    fun signIn(userId: String?): String = sessionCookie(newSession(if (userId == null) User("guest-" + hex(4), true) else User(userId, false)))
-
     /** Sets what a room's host allows a member. */
     fun member(group: String, userId: String): Member = rooms.getOrPut(group) { Room() }.members.getOrPut(userId) { Member() }
 
@@ -241,10 +238,6 @@ class KairosService(port: Int = 443) : AutoCloseable {
             }
         }
     }
-
-    /** Connection ids the user holds in the room. */
-    fun connections(group: String, userId: String): List<String> =
-        rooms[group]?.connections?.values?.filter { it.userId == userId && !it.closed }?.map { it.id }.orEmpty()
 
     /** Someone entered a room: a presence notice for the user, pushed to each of the user's devices. */
     fun presence(userId: String, name: String, roomTitle: String, roomId: String): String {

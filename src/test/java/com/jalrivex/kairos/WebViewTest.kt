@@ -1,7 +1,9 @@
 package com.jalrivex.kairos
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.http.SslError
 import android.provider.MediaStore
@@ -100,8 +102,15 @@ class WebViewTest : AppTest() {
         val launched = shadowOf(activity).nextStartedActivityForResult
         val output = Uri.parse(launched.intent.getStringExtra("cameraOutput"))
         assertEquals("${activity.packageName}.attachments", output.authority)
-        // The attachment camera hands over to the system camera, which writes the photo.
+        // Without CAMERA the attachment camera asks for it and starts no capture before the answer.
         val camera = Robolectric.buildActivity(AttachmentCameraActivity::class.java, launched.intent).setup()
+        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(camera.get()).lastRequestedPermission.requestedPermissions.toList())
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(camera.get()).nextStartedActivityForResult.intent.action)
+        assertNull(shadowOf(camera.get()).nextStartedActivityForResult)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        camera.get().onRequestPermissionsResult(shadowOf(camera.get()).lastRequestedPermission.requestCode,
+            arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        // Then it hands over to the system camera, which writes the photo.
         val system = shadowOf(camera.get()).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, system.intent.action)
         activity.contentResolver.openOutputStream(output)!!.use { it.write(byteArrayOf(1, 2, 3)) }
@@ -109,6 +118,25 @@ class WebViewTest : AppTest() {
         assertEquals(Activity.RESULT_OK, shadowOf(camera.get()).resultCode)
         shadowOf(activity).receiveResult(launched.intent, Activity.RESULT_OK, null)
         assertEquals(listOf(output), chosen!!.toList())
+    }
+
+    @Test
+    fun aRefusedCameraGivesThePageNoFile() {
+        start(signedIn = null)
+        var answered = false
+        var chosen: Array<Uri>? = null
+        val params = chooserParams(WebChromeClient.FileChooserParams.MODE_OPEN, "video/*", capture = true)
+        shadowOf(activity.web).webChromeClient!!.onShowFileChooser(activity.web, ValueCallback { answered = true; chosen = it }, params)
+        val launched = shadowOf(activity).nextStartedActivityForResult
+        val camera = Robolectric.buildActivity(AttachmentCameraActivity::class.java, launched.intent).setup().get()
+        camera.onRequestPermissionsResult(shadowOf(camera).lastRequestedPermission.requestCode,
+            arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        // Only the permission prompt was started, no capture.
+        assertEquals(1, generateSequence { shadowOf(camera).nextStartedActivityForResult }.count())
+        assertTrue(camera.isFinishing)
+        shadowOf(activity).receiveResult(launched.intent, shadowOf(camera).resultCode, null)
+        assertTrue(answered)
+        assertNull(chosen)
     }
 
     @Test

@@ -489,11 +489,6 @@ class CallService : Service() {
         }
     }
 
-    /**
-     * A zero call timeout lets the event stream stay open indefinitely, while the 45-second read
-     * timeout still ends a stalled stream.
-     */
-
     private suspend fun eventsLoop(url: String, ownEpoch: Int) {
         var failures = 0
         while (current(ownEpoch)) {

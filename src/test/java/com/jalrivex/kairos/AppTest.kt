@@ -1,5 +1,6 @@
 package com.jalrivex.kairos
 
+import android.app.Activity
 import androidx.core.content.FileProvider
 import com.jalrivex.kairos.host.HostPage
 import com.jalrivex.kairos.host.KairosService
@@ -44,7 +45,11 @@ abstract class AppTest {
         service
         shell = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
         HostPage.until { activity.web.url }
-        // The notification permission prompt from onCreate is no activity of the tests.
+        // The user dismisses the notification prompt from onCreate, so the tests' own prompts open.
+        if (shadowOf(activity).lastRequestedPermission?.requestCode == 12) {
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", 12, Activity.RESULT_CANCELED, null)
+        }
+        // That prompt is no activity of the tests.
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
         if (signedIn != null) page.signIn(signedIn)
         return activity

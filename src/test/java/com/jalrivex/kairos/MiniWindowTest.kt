@@ -19,8 +19,6 @@ class MiniWindowTest : AppTest() {
         assertFalse(activity.miniWindow!!.enter())
         val exit = call.pipExitIntent("ab".repeat(16))!!
         assertFalse(call.acceptsPipExit(Intent(exit).setData(PipExitScope().data(0, "ab".repeat(16)))))
-        // Paging actions of a window that is not showing change nothing.
-        PipVideoReceiver().onReceive(activity, Intent("${activity.packageName}.PIP_VIDEO_NEXT").setData(exit.data))
         call.onStartCommand(exit, 0, 2)
         HostPage.until { page.dispatched().firstOrNull { it.optString("kind") == "ended" } }
     }

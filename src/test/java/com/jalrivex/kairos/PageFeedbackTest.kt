@@ -3,6 +3,7 @@ package com.jalrivex.kairos
 import android.Manifest
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.ToneGenerator
 import android.util.Base64
 import android.view.KeyEvent
 import com.jalrivex.kairos.host.GoogleAccountProvider
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowToneGenerator
 
 class PageFeedbackTest : AppTest() {
     @Test
@@ -59,7 +61,10 @@ class PageFeedbackTest : AppTest() {
         assertEquals(250, activity.web.settings.textZoom)
         assertEquals(JSONObject().put("microphone", false).put("camera", false).toString(),
             page.call("capture-permissions").getJSONObject("result").getJSONObject("blocked").toString())
+        // The tap tone plays on the system stream when it is audible.
+        audio.setStreamVolume(AudioManager.STREAM_SYSTEM, 3, 0)
         page.call("ui-feedback")
+        assertEquals(ToneGenerator.TONE_PROP_BEEP, ShadowToneGenerator.getPlayedTones().single().type())
     }
 
     @Test

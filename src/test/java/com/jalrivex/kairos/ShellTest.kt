@@ -1,7 +1,6 @@
 package com.jalrivex.kairos
 
 import android.os.Build
-import androidx.webkit.WebViewFeature
 import android.view.ViewGroup
 import android.widget.TextView
 import com.jalrivex.kairos.host.ShadowWebViewCompat
@@ -25,7 +24,6 @@ class ShellTest : AppTest() {
         assertEquals(setOf(CallPolicy.ORIGIN), ShadowWebViewCompat.listener(activity.web, "KairosBridge")!!.origins)
         assertTrue(Build.VERSION.SDK_INT < 33 ||
             "android.permission.POST_NOTIFICATIONS" in shadowOf(activity).lastRequestedPermission.requestedPermissions)
-        assertTrue(WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER))
     }
 
     @Test

@@ -34,8 +34,8 @@ class BlurTest {
     }
 
     /**
-     * A camera frame: a subject of sharp 16/235 stripes in the middle of a plain background with faint
-     * 118/138 texture (a checkerboard, so blurring shows).
+     * A camera frame, all checkerboard so blurring shows: a sharp 16/235 subject in the middle of a
+     * faint 118/138 background.
      */
     private fun frame(): VideoFrame {
         fun plane(w: Int, h: Int, value: (Int, Int) -> Int) = ByteBuffer.allocateDirect(w * h).apply {

@@ -17,8 +17,12 @@ class WebViewChromeClient(
         val app = MainActivity.active.get()
         val allowed = app?.run {
             // The checks short-circuit, so recorderAccess.consume runs only once the web view,
-            // retained view and URL checks all pass.
-            web === webView &&
+            // retained view and URL checks all pass. The activity's web view may not be assigned yet.
+            try {
+                web
+            } catch (e: UninitializedPropertyAccessException) {
+                null
+            } === webView &&
                 MainActivity.retainedWeb === webView &&
                 CallPolicy.trusted(webView.url) &&
                 recorderAccess.consume(

@@ -7,11 +7,13 @@ import android.media.ToneGenerator
 import android.util.Base64
 import android.view.KeyEvent
 import com.jalrivex.kairos.host.GoogleAccountProvider
+import com.jalrivex.kairos.host.ShadowWebViewFeature
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
@@ -88,6 +90,16 @@ class PageFeedbackTest : AppTest() {
         com.jalrivex.kairos.host.HostPage.until {
             page.dispatched().firstOrNull { it.optString("kind") == "voice-recording-interrupted" }
         }.also { assertEquals(recording, it.getString("recordingId")) }
+        // A newer activity that has not assigned its web view denies the retained view's request.
+        ShadowWebViewFeature.current = false
+        try {
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            val third = MicrophoneRequest()
+            chrome.onPermissionRequest(third)
+            assertEquals(false, third.granted)
+        } finally {
+            ShadowWebViewFeature.current = true
+        }
     }
 
     private class MicrophoneRequest : android.webkit.PermissionRequest() {

@@ -51,3 +51,11 @@ class MiniWindowPermission(
     return runCatching { launch(intent); true }.getOrDefault(false)
   }
 }
+
+fun miniWindowAccess(supported: Boolean, mode: Int?): MiniWindowAccess = when {
+  !supported -> MiniWindowAccess.UNSUPPORTED
+  // IGNORED and ERRORED count as denied, DEFAULT as allowed; null or any other mode is UNKNOWN.
+  mode == AppOpsManager.MODE_IGNORED || mode == AppOpsManager.MODE_ERRORED -> MiniWindowAccess.DENIED
+  mode == AppOpsManager.MODE_ALLOWED || mode == AppOpsManager.MODE_DEFAULT -> MiniWindowAccess.ALLOWED
+  else -> MiniWindowAccess.UNKNOWN
+}

@@ -16,9 +16,9 @@ import livekit.org.webrtc.VideoSink
 class CameraBlurProcessor(
     private val onLost: () -> Unit,
     private val maskClientFactory: () -> CameraMaskClient,
-    private val skinEffectFactory: () -> CameraFrameEffect? = CameraBlurProcessorNoOp,
-    private val clock: () -> Long = CameraBlurProcessorNanoTime,
-    private val output: (CameraPixels) -> VideoFrame = CameraBlurProcessorFrameOutput,
+    private val skinEffectFactory: () -> CameraFrameEffect? = { null },
+    private val clock: () -> Long = System::nanoTime,
+    private val output: (CameraPixels) -> VideoFrame = ::outputFrame,
 ) : VideoProcessor {
     private class Mask(val token: Long, val value: ForegroundMask)
 

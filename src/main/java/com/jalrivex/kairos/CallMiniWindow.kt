@@ -385,7 +385,7 @@ class CallMiniWindow(
                 }
                 visibility = nextVisibility
                 if (it.track is RemoteVideoTrack && nextVisibility != null) {
-                    (it.track as RemoteVideoTrack).addRenderer(next, nextVisibility)
+                    it.track.addRenderer(next, nextVisibility)
                 } else {
                     it.track.addRenderer(next)
                 }

@@ -42,7 +42,6 @@ import java.io.PrintWriter
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.coroutineContext
-import kotlin.io.readText
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -458,14 +457,14 @@ class CallService : Service() {
         val ownEpoch = epoch
         eventJob = scope.launch { eventsLoop(url, ownEpoch) }
         heartbeatJob = scope.launch {
-            var lastTickMillis = android.os.SystemClock.elapsedRealtime()
+            var lastTickMillis = SystemClock.elapsedRealtime()
             while (isActive && !ended && epoch == ownEpoch) {
                 delay(10_000)
                 // Renew the wake lock once more than five minutes have passed since the last renewal.
-                if (android.os.SystemClock.elapsedRealtime() - lastTickMillis > 300_000) {
+                if (SystemClock.elapsedRealtime() - lastTickMillis > 300_000) {
                     // Renewing after about five minutes leaves a margin before the ten-minute timeout.
                     wake?.acquire(10 * 60 * 1000L)
-                    lastTickMillis = android.os.SystemClock.elapsedRealtime()
+                    lastTickMillis = SystemClock.elapsedRealtime()
                 }
                 // An IOException is dropped and the heartbeat is retried on the next tick. Only fatal
                 // statuses end the call.
@@ -476,10 +475,10 @@ class CallService : Service() {
                 // without it.
                 if (current(ownEpoch) && voiceWanted && connection.isNotEmpty() &&
                     (room?.state ?: Room.State.DISCONNECTED) == Room.State.DISCONNECTED) {
-                    if (mediaLostSince == null) mediaLostSince = android.os.SystemClock.elapsedRealtime()
+                    if (mediaLostSince == null) mediaLostSince = SystemClock.elapsedRealtime()
                     // The timer starts at the first disconnected tick and resets only after a successful
                     // reconnect: 10 × 60 × 1000 = 600000 ms.
-                    if (android.os.SystemClock.elapsedRealtime() - mediaLostSince!! >= 10L * 60 * 1000) {
+                    if (SystemClock.elapsedRealtime() - mediaLostSince!! >= 10L * 60 * 1000) {
                         finishDenied("Голосовая связь не восстановилась за 10 минут."); break
                     }
                     try { connectVoice(); restoreMedia(); mediaLostSince = null } catch (_: Exception) {}

@@ -1,6 +1,5 @@
 package com.jalrivex.kairos
 
-import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 
 internal suspend fun collectConnectVoiceEvents(
@@ -8,5 +7,5 @@ internal suspend fun collectConnectVoiceEvents(
     service: CallService,
 ) {
     // Every event passes through the collector's same-room check before reaching the service.
-    created.events.events.collect(ConnectVoiceEventCollector<RoomEvent>(service, created))
+    created.events.events.collect(ConnectVoiceEventCollector(service, created))
 }

@@ -2,7 +2,6 @@ package com.jalrivex.kairos
 
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.video.VideoSinkVisibility
-import kotlin.ranges.coerceAtLeast
 
 class NativeVideoVisibility(width: Int, height: Int) : VideoSinkVisibility() {
     /**

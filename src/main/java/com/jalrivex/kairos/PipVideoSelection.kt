@@ -1,8 +1,5 @@
 package com.jalrivex.kairos
 
-import kotlin.collections.firstOrNull
-import kotlin.comparisons.compareBy
-
 internal class PipVideoSelection {
     private var selected: Source? = null
 

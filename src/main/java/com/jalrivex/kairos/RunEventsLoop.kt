@@ -2,8 +2,6 @@ package com.jalrivex.kairos
 
 import java.io.IOException
 
-import kotlin.io.use
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -67,16 +67,16 @@ class CallAudioRoute(
     }
 
     private fun currentOutput(selected: AudioDevice?): Int = when {
-        // On API 31+ the active communication device decides; 0 means no known output, which
-        // CallEntryVolume ignores.
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> audio.communicationDevice?.type ?: 0
+        // On API 31+ the active communication device decides; TYPE_UNKNOWN means no known output,
+        // which CallEntryVolume ignores.
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> audio.communicationDevice?.type ?: AudioDeviceInfo.TYPE_UNKNOWN
         audio.isBluetoothScoOn -> AudioDeviceInfo.TYPE_BLUETOOTH_SCO
         selected is AudioDevice.WiredHeadset && !audio.isSpeakerphoneOn ->
             audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
                 .firstOrNull { it.type in setOf(AudioDeviceInfo.TYPE_WIRED_HEADPHONES, AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_USB_HEADSET) }
-                ?.type ?: 0
+                ?.type ?: AudioDeviceInfo.TYPE_UNKNOWN
         selected is AudioDevice.Speakerphone && audio.isSpeakerphoneOn -> AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
-        else -> 0
+        else -> AudioDeviceInfo.TYPE_UNKNOWN
     }
 
     /**

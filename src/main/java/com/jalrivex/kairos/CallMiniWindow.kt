@@ -86,9 +86,9 @@ class CallMiniWindow(
                 }
                 builder.setActions(actions)
                 // From API 33 the system close control runs the same exit as the action button.
-                if (Build.VERSION.SDK_INT >= 33) builder.setCloseAction(exit)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) builder.setCloseAction(exit)
             }
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // From API 31 the system enters the mini window on its own, so leaveHint only
                 // refreshes the params there.
                 builder.setAutoEnterEnabled(eligible(access))
@@ -219,7 +219,7 @@ class CallMiniWindow(
         hostResumed = false
         dismissPermissionOffer()
         // Below API 31 there is no auto-enter, so the window is entered explicitly.
-        if (Build.VERSION.SDK_INT < 31) enter() else refresh(false)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) enter() else refresh(false)
     }
 
     fun modeChanged(active: Boolean) {
@@ -356,7 +356,7 @@ class CallMiniWindow(
                     FrameLayout.LayoutParams(64, 64, Gravity.CENTER),
                 )
             }
-            root.addView(tile, FrameLayout.LayoutParams(-1, -1))
+            root.addView(tile, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             container = tile
             tile.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> resize() }
             showMain(false)
@@ -372,7 +372,7 @@ class CallMiniWindow(
                 next.setMirror(it.local)
                 next.isClickable = false
                 next.isFocusable = false
-                tile.addView(next, FrameLayout.LayoutParams(-1, -1))
+                tile.addView(next, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 renderer = next
                 track = it.track
                 // Remote tracks get a visibility tracker. Its size is clamped to at least 1×1

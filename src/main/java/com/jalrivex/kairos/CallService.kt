@@ -130,7 +130,7 @@ class CallService : Service() {
     /**
      * This foreground type exists only from API 29.
      */
-    private var foregroundTypes = if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK else 0
+    private var foregroundTypes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK else 0
     private var disconnectedSince: Long? = null
     private var audioTracks = 0
     private var wake: PowerManager.WakeLock? = null
@@ -477,8 +477,8 @@ class CallService : Service() {
                     (room?.state ?: Room.State.DISCONNECTED) == Room.State.DISCONNECTED) {
                     if (mediaLostSince == null) mediaLostSince = SystemClock.elapsedRealtime()
                     // The timer starts at the first disconnected tick and resets only after a successful
-                    // reconnect: 10 × 60 × 1000 = 600000 ms.
-                    if (SystemClock.elapsedRealtime() - mediaLostSince!! >= 10L * 60 * 1000) {
+                    // reconnect.
+                    if (SystemClock.elapsedRealtime() - mediaLostSince!! >= CallPolicy.RETRY_WINDOW_MS) {
                         finishDenied("Голосовая связь не восстановилась за 10 минут."); break
                     }
                     try { connectVoice(); restoreMedia(); mediaLostSince = null } catch (_: Exception) {}
@@ -511,7 +511,7 @@ class CallService : Service() {
             // Keeps the time of the first failure, so the 10-minute limit counts the whole outage
             // rather than each retry.
             val began = disconnectedSince ?: SystemClock.elapsedRealtime().also { disconnectedSince = it }
-            if (SystemClock.elapsedRealtime() - began >= 10 * 60 * 1000L) {
+            if (SystemClock.elapsedRealtime() - began >= CallPolicy.RETRY_WINDOW_MS) {
                 finishDenied("Интернет не восстановился за 10 минут. Откройте комнату снова.")
                 return
             }

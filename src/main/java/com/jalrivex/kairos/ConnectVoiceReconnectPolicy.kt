@@ -9,7 +9,7 @@ import kotlin.time.toDuration
 internal class ConnectVoiceReconnectPolicy : ReconnectPolicy {
     override fun getNextRetryDelay(context: ReconnectContext): Duration? {
         // Stops retrying once ten minutes have passed.
-        if (context.elapsedTime.inWholeMilliseconds >= 600000L) return null
+        if (context.elapsedTime.inWholeMilliseconds >= CallPolicy.RETRY_WINDOW_MS) return null
         // Delay per attempt comes from CallPolicy as milliseconds; 2000 becomes two seconds.
         return CallPolicy.retryDelay(context.retryCount).toDuration(DurationUnit.MILLISECONDS)
     }

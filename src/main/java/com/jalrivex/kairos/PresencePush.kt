@@ -39,7 +39,7 @@ object PresencePush { const val EXTRA_NOTICE="jalrivex.presence.notice"
     /**
      * Below API 33 no runtime permission exists. A missing channel counts as allowed.
      */
-    internal fun allowed(c: Context)=(Build.VERSION.SDK_INT<33||ContextCompat.checkSelfPermission(c,Manifest.permission.POST_NOTIFICATIONS)==PackageManager.PERMISSION_GRANTED)&&NotificationManagerCompat.from(c).areNotificationsEnabled()&&c.getSystemService(NotificationManager::class.java).getNotificationChannel(CHANNEL)?.importance!=NotificationManager.IMPORTANCE_NONE
+    internal fun allowed(c: Context)=(Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU||ContextCompat.checkSelfPermission(c,Manifest.permission.POST_NOTIFICATIONS)==PackageManager.PERMISSION_GRANTED)&&NotificationManagerCompat.from(c).areNotificationsEnabled()&&c.getSystemService(NotificationManager::class.java).getNotificationChannel(CHANNEL)?.importance!=NotificationManager.IMPORTANCE_NONE
     fun channel(c: Context){val ru=c.resources.configuration.locales[0]?.language=="ru"
         c.getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(CHANNEL,if(ru)"Участники в сети" else "People online",NotificationManager.IMPORTANCE_DEFAULT).apply{lockscreenVisibility=Notification.VISIBILITY_PRIVATE})}
     // Only the device endpoint and well-formed notice paths may be requested.

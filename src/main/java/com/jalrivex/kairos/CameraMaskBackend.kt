@@ -16,16 +16,16 @@ interface CameraMaskBackend : AutoCloseable {
  */
 fun cameraMaskArgb(
     frame: CameraPixels,
-    outputWidth: Int = 256,
-    outputHeight: Int = 256,
+    outputWidth: Int = CameraMaskProtocol.MAX_MASK_SIDE,
+    outputHeight: Int = CameraMaskProtocol.MAX_MASK_SIDE,
 ): IntArray {
     // Odd sizes are accepted here, with chroma rounded up; CameraMaskProtocol.validateFrame
     // requires even sizes.
-    require(frame.width in 1..1920 && frame.height in 1..1920) { "Invalid camera dimensions" }
+    require(frame.width in 1..CameraMaskProtocol.MAX_SIDE && frame.height in 1..CameraMaskProtocol.MAX_SIDE) { "Invalid camera dimensions" }
     require(frame.rotation == 0 || frame.rotation == 90 || frame.rotation == 180 || frame.rotation == 270) {
         "Invalid camera rotation"
     }
-    require(outputWidth in 1..256 && outputHeight in 1..256) { "Invalid segmentation dimensions" }
+    require(outputWidth in 1..CameraMaskProtocol.MAX_MASK_SIDE && outputHeight in 1..CameraMaskProtocol.MAX_MASK_SIDE) { "Invalid segmentation dimensions" }
     val chromaWidth = (frame.width + 1) / 2
     val chromaHeight = (frame.height + 1) / 2
     // Planes must be tightly packed with no row padding.

@@ -62,22 +62,22 @@ class CameraMaskService : Service() {
 
     private fun Bundle.identity() =
         Bundle().also {
-            it.putLong("client", getLong("client"))
-            it.putLong("request", getLong("request"))
-            it.putLong("generation", getLong("generation"))
+            it.putLong(CameraMaskProtocol.CLIENT, getLong(CameraMaskProtocol.CLIENT))
+            it.putLong(CameraMaskProtocol.REQUEST, getLong(CameraMaskProtocol.REQUEST))
+            it.putLong(CameraMaskProtocol.GENERATION, getLong(CameraMaskProtocol.GENERATION))
         }
 
     @Suppress("DEPRECATION")
     private fun Bundle.input(): ParcelFileDescriptor? {
         classLoader = ParcelFileDescriptor::class.java.classLoader
-        return getParcelable("input")
+        return getParcelable(CameraMaskProtocol.INPUT)
     }
 
     private fun sendError(reply: Messenger?, frame: Bundle, reason: String) {
         reply ?: return
         runCatching {
-            reply.send(Message.obtain(null, 3).apply {
-                data = frame.identity().apply { putString("failure", reason) }
+            reply.send(Message.obtain(null, CameraMaskProtocol.ERROR).apply {
+                data = frame.identity().apply { putString(CameraMaskProtocol.FAILURE, reason) }
             })
         }
     }
@@ -90,12 +90,12 @@ class CameraMaskService : Service() {
             runCatching { data.input()?.close() }
             return true
         }
-        if (message.what == 4) {
-            val fatalClient = data.getLong("client")
+        if (message.what == CameraMaskProtocol.ABORT) {
+            val fatalClient = data.getLong(CameraMaskProtocol.CLIENT)
             // A fatal notice counts only for the current client, request and generation; stale
             // notices are ignored.
-            if (fatalClient != client || data.getLong("request") != request ||
-                data.getLong("generation") != generation) return true
+            if (fatalClient != client || data.getLong(CameraMaskProtocol.REQUEST) != request ||
+                data.getLong(CameraMaskProtocol.GENERATION) != generation) return true
             failed = true
             runCatching { currentInput?.close() }
             currentInput = null
@@ -113,15 +113,15 @@ class CameraMaskService : Service() {
             }, 50L)
             return true
         }
-        if (message.what != 1) return true
+        if (message.what != CameraMaskProtocol.PROCESS) return true
 
         val input = runCatching { data.input() }.getOrNull()
         val reply = message.replyTo
         // getLong returns 0 for a missing key, so requiring positive ids also rejects frames
         // without identity.
         if (closed || failed || input == null || reply == null ||
-            data.getLong("client") <= 0 || data.getLong("request") <= 0 ||
-            data.getLong("generation") <= 0
+            data.getLong(CameraMaskProtocol.CLIENT) <= 0 || data.getLong(CameraMaskProtocol.REQUEST) <= 0 ||
+            data.getLong(CameraMaskProtocol.GENERATION) <= 0
         ) {
             runCatching { input?.close() }
             sendError(reply, data, "Camera mask worker unavailable")
@@ -133,9 +133,9 @@ class CameraMaskService : Service() {
             sendError(reply, data, "Camera mask worker busy")
             return true
         }
-        client = data.getLong("client")
-        request = data.getLong("request")
-        generation = data.getLong("generation")
+        client = data.getLong(CameraMaskProtocol.CLIENT)
+        request = data.getLong(CameraMaskProtocol.REQUEST)
+        generation = data.getLong(CameraMaskProtocol.GENERATION)
         val activeClient = client
         val activeRequest = request
         val activeGeneration = generation
@@ -148,10 +148,10 @@ class CameraMaskService : Service() {
                     val pixels = ParcelFileDescriptor.AutoCloseInputStream(input).use {
                         CameraMaskProtocol.readFrame(
                             it,
-                            data.getInt("width"),
-                            data.getInt("height"),
-                            data.getInt("rotation"),
-                            data.getLong("timestamp"),
+                            data.getInt(CameraMaskProtocol.WIDTH),
+                            data.getInt(CameraMaskProtocol.HEIGHT),
+                            data.getInt(CameraMaskProtocol.ROTATION),
+                            data.getLong(CameraMaskProtocol.TIMESTAMP),
                         )
                     }
                     // The service may have closed or failed while the frame was being read.
@@ -164,9 +164,9 @@ class CameraMaskService : Service() {
                     val result = activeBackend.segment(pixels)
                     mask = CameraMaskProtocol.packMask(result)
                         .let { confidence -> data.identity().apply {
-                            putInt("width", result.width)
-                            putInt("height", result.height)
-                            putByteArray("mask", confidence)
+                            putInt(CameraMaskProtocol.WIDTH, result.width)
+                            putInt(CameraMaskProtocol.HEIGHT, result.height)
+                            putByteArray(CameraMaskProtocol.MASK, confidence)
                         } }
                 } catch (e: Exception) {
                     Log.w("JalriVexCameraEffects", "Mask processing failed", e)
@@ -189,7 +189,7 @@ class CameraMaskService : Service() {
                             sendError(reply, data, "Camera mask processing failed")
                             stopSelf()
                         } else if (!failed && mask != null) runCatching {
-                            reply.send(Message.obtain(null, 2).apply { this.data = mask })
+                            reply.send(Message.obtain(null, CameraMaskProtocol.RESULT).apply { this.data = mask })
                         }
                     }
                 }

@@ -228,9 +228,9 @@ internal class IsolatedCameraMaskClient(
     }
 
     private fun identity(task: Pending): Bundle = Bundle().apply {
-        putLong("client", client)
-        putLong("request", task.id)
-        putLong("generation", task.generation)
+        putLong(CameraMaskProtocol.CLIENT, client)
+        putLong(CameraMaskProtocol.REQUEST, task.id)
+        putLong(CameraMaskProtocol.GENERATION, task.generation)
     }
 
     private fun send(task: Pending) {
@@ -249,14 +249,13 @@ internal class IsolatedCameraMaskClient(
             val pipe = ParcelFileDescriptor.createPipe()
             task.read = pipe[0]
             task.write = pipe[1]
-            // 1: process frame request
-            val message = Message.obtain(null, 1).apply {
+            val message = Message.obtain(null, CameraMaskProtocol.PROCESS).apply {
                 data = identity(task).apply {
-                    putInt("width", task.frame.width)
-                    putInt("height", task.frame.height)
-                    putInt("rotation", task.frame.rotation)
-                    putLong("timestamp", task.frame.timestamp)
-                    putParcelable("input", pipe[0])
+                    putInt(CameraMaskProtocol.WIDTH, task.frame.width)
+                    putInt(CameraMaskProtocol.HEIGHT, task.frame.height)
+                    putInt(CameraMaskProtocol.ROTATION, task.frame.rotation)
+                    putLong(CameraMaskProtocol.TIMESTAMP, task.frame.timestamp)
+                    putParcelable(CameraMaskProtocol.INPUT, pipe[0])
                 }
                 replyTo = replies
             }
@@ -292,9 +291,8 @@ internal class IsolatedCameraMaskClient(
     private fun receive(message: Message): Boolean {
         // Replies from any other uid are ignored.
         if (message.sendingUid != Process.myUid()) return true
-        // 2: mask result, 3: worker error
-        if (message.what != 2 &&
-            message.what != 3
+        if (message.what != CameraMaskProtocol.RESULT &&
+            message.what != CameraMaskProtocol.ERROR
         ) {
             return true
         }
@@ -302,9 +300,9 @@ internal class IsolatedCameraMaskClient(
         val data = message.data
         // While a retry is scheduled, replies from the torn-down worker are ignored.
         if (task.recovering) return true
-        if (data.getLong("client") != client ||
-            data.getLong("request") != task.id ||
-            data.getLong("generation") != task.generation
+        if (data.getLong(CameraMaskProtocol.CLIENT) != client ||
+            data.getLong(CameraMaskProtocol.REQUEST) != task.id ||
+            data.getLong(CameraMaskProtocol.GENERATION) != task.generation
         ) {
             return true
         }
@@ -314,15 +312,15 @@ internal class IsolatedCameraMaskClient(
             fail(task, TimeoutException("Camera mask processing timed out"))
             return true
         }
-        if (message.what == 3) {
+        if (message.what == CameraMaskProtocol.ERROR) {
             recover(task, IllegalStateException("Camera mask worker failed"))
             return true
         }
         try {
             val mask = CameraMaskProtocol.unpackMask(
-                data.getInt("width"),
-                data.getInt("height"),
-                data.getByteArray("mask")
+                data.getInt(CameraMaskProtocol.WIDTH),
+                data.getInt(CameraMaskProtocol.HEIGHT),
+                data.getByteArray(CameraMaskProtocol.MASK)
                     ?: error("Missing camera mask"),
             )
             // close() may have run on another thread while the mask was being unpacked.
@@ -349,8 +347,7 @@ internal class IsolatedCameraMaskClient(
         // A cancel is sent only if the request actually reached the worker.
         if (!task.sent) return
         runCatching {
-            // 4: cancel request
-            endpoint?.send(Message.obtain(null, 4).apply {
+            endpoint?.send(Message.obtain(null, CameraMaskProtocol.ABORT).apply {
                 data = identity(task)
             })
         }

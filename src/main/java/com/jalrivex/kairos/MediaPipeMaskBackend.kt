@@ -33,7 +33,12 @@ class MediaPipeMaskBackend(context: Context) : CameraMaskBackend {
     check(!closed) { "Segmentation backend is closed" }
     val argb = cameraMaskArgb(frame)
     // createBitmap throws if the array holds fewer than 256 × 256 = 65,536 pixels.
-    val bitmap = Bitmap.createBitmap(argb, 256, 256, Bitmap.Config.ARGB_8888)
+    val bitmap = Bitmap.createBitmap(
+      argb,
+      CameraMaskProtocol.MAX_MASK_SIDE,
+      CameraMaskProtocol.MAX_MASK_SIDE,
+      Bitmap.Config.ARGB_8888,
+    )
     // Kept outside the try so the finally block can release whatever was created before a failure.
     var image: MPImage? = null
     var masks: List<MPImage> = emptyList()
@@ -49,7 +54,7 @@ class MediaPipeMaskBackend(context: Context) : CameraMaskBackend {
       val source = masks[0]
       val width = source.width
       val height = source.height
-      check(width in 1..256 && height in 1..256) {
+      check(width in 1..CameraMaskProtocol.MAX_MASK_SIDE && height in 1..CameraMaskProtocol.MAX_MASK_SIDE) {
         "Invalid selfie mask dimensions"
       }
       val count = width * height

@@ -1529,16 +1529,16 @@ class CallService : Service() {
         // Captured before connection and roomBase are cleared below; the leave request needs both.
         val base = roomBase
         val connectionID = connection
-        val service = coroutineContext[Job]
+        val running = coroutineContext[Job]
         // Bumped before any suspension, so anything holding the previous epoch no longer matches
         // the current one.
         epoch++
         eventCall?.cancel()
         // Teardown may run inside the event or heartbeat job; cancelling that job here would abort
         // the rest of this cleanup.
-        if (eventJob != service) eventJob?.cancel()
+        if (eventJob != running) eventJob?.cancel()
         eventJob = null
-        if (heartbeatJob != service) heartbeatJob?.cancel()
+        if (heartbeatJob != running) heartbeatJob?.cancel()
         heartbeatJob = null
         desiredMic = false
         microphoneRequested = false

@@ -37,13 +37,13 @@ class WebMediaDownload(private val http: OkHttpClient = client()) {
         // starts at most 4096 downloads.
         val unavailable = pending != null || active != null || nextCode >= 12288
         val rejected = !allowed(url) || !CallPolicy.trusted(page) || cookie.isBlank()
-        val unknown = types[name] ?: return false
+        val title = types[name] ?: return false
         if (unavailable || rejected) return false
         val record = Pending(nextCode++, url, page, cookie, name, document)
         pending = record
         return try {
             val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
-                .addCategory(Intent.CATEGORY_OPENABLE).setType(name).putExtra(Intent.EXTRA_TITLE, unknown)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType(name).putExtra(Intent.EXTRA_TITLE, title)
                 .addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION)
             launch(intent, record.code)
             true

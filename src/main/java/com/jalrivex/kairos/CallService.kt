@@ -191,6 +191,9 @@ class CallService : Service() {
      * keeps one failing child from cancelling the others.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    /**
+     * Keyed by track sid, keeping insertion order; a repeated sid replaces its tile.
+     */
     val videos = LinkedHashMap<String, VideoItem>()
     private var audioRoute: CallAudioRoute? = null
     /**
@@ -281,11 +284,6 @@ class CallService : Service() {
      * dispatchEnd runs only for an accepted intent.
      */
     internal fun exitFromPip(intent: Intent) = acceptsPipExit(intent) && dispatchEnd(intent)
-
-    /**
-     * With redirects off, every URL fetched has passed the trusted check in request. A 3xx reply
-     * surfaces as an ApiFailure.
-     */
 
     private fun dispatchEnd(intent: Intent): Boolean {
         // An END intent carrying data belongs to a picture-in-picture exit and must still match it.
@@ -405,6 +403,10 @@ class CallService : Service() {
         return outbound.build()
     }
 
+    /**
+     * With redirects off, every URL fetched has passed the trusted check in request. A 3xx reply
+     * surfaces as an ApiFailure.
+     */
     private suspend fun api(action: String, payload: JSONObject = JSONObject(), method: String = "POST"): JSONObject {
         // Snapshot the room and connection before switching threads, so the request matches the
         // state at call time.
@@ -781,10 +783,6 @@ class CallService : Service() {
             status()
         }
     }
-
-    /**
-     * Keyed by track sid, keeping insertion order; a repeated sid replaces its tile.
-     */
 
     // Updates video tiles, audio track counts and active speakers from room events,
     // and restores the call after a disconnect or reconnect.

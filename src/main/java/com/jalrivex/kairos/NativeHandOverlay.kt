@@ -26,7 +26,7 @@ data class NativeHandOverlay(
     }
 
     companion object {
-        const val DEFAULT_STROKE_COLOR = -2504309
+        const val DEFAULT_STROKE_COLOR = 0xFFD9C98B.toInt()
 
         fun from(item: JSONObject, scale: Double): NativeHandOverlay? {
             // Missing x, y, w or h read as NaN and fail the finiteness check. With reducedMotion

@@ -30,7 +30,7 @@ class VideoMaskLayout(context: Context) : FrameLayout(context) {
         "M8 13V5a1.5 1.5 0 0 1 3 0v6 M11 5V3a1.5 1.5 0 0 1 3 0v8 M14 5a1.5 1.5 0 0 1 3 0v6 M17 8a1.5 1.5 0 0 1 3 0v7a7 7 0 0 1-7 7h-1a7 7 0 0 1-5.6-2.8L3 14.5a1.7 1.7 0 0 1 2.7-2L8 15"
     )
     private val handPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFFD9C98B.toInt()
+        color = NativeHandOverlay.DEFAULT_STROKE_COLOR
         style = Paint.Style.STROKE
         strokeWidth = 1.6f
         strokeCap = Paint.Cap.ROUND

@@ -52,11 +52,11 @@ class VideoMaskLayout(context: Context) : FrameLayout(context) {
         holes.reset()
         if (!scale.isFinite() || scale <= 0) { invalidate(); return }
         for (i in 0 until minOf(items?.length() ?: 0, 16)) {
-            val o = items?.optJSONObject(i) ?: continue
-            val x = o.optDouble("x") * scale; val y = o.optDouble("y") * scale
-            val w = o.optDouble("w") * scale; val h = o.optDouble("h") * scale
+            val item = items?.optJSONObject(i) ?: continue
+            val x = item.optDouble("x") * scale; val y = item.optDouble("y") * scale
+            val w = item.optDouble("w") * scale; val h = item.optDouble("h") * scale
             if (!listOf(x, y, w, h).all { it.isFinite() } || w <= 0 || h <= 0) continue
-            val src = o.optJSONArray("radii")
+            val src = item.optJSONArray("radii")
             // Corner radii are limited to half the matching side
             val radii = FloatArray(8) { index ->
                 val value = (src?.optDouble(index, 0.0) ?: 0.0) * scale
@@ -75,25 +75,25 @@ class VideoMaskLayout(context: Context) : FrameLayout(context) {
         labels.clear(); hands.clear()
         if (!scale.isFinite() || scale <= 0) { invalidate(); return }
         for (i in 0 until minOf(items?.length() ?: 0, 4)) {
-            val o = items?.optJSONObject(i) ?: continue
-            if (o.optString("kind") == "hand") {
-                NativeHandOverlay.from(o, scale)?.let { hands += it }
+            val item = items?.optJSONObject(i) ?: continue
+            if (item.optString("kind") == "hand") {
+                NativeHandOverlay.from(item, scale)?.let { hands += it }
                 continue
             }
-            val text = o.optString("text")
-            val nameLabel = o.optString("kind") == "name"
-            val x = o.optDouble("x") * scale; val y = o.optDouble("y") * scale
-            val h = o.optDouble("h") * scale; val size = o.optDouble("size") * scale
+            val text = item.optString("text")
+            val nameLabel = item.optString("kind") == "name"
+            val x = item.optDouble("x") * scale; val y = item.optDouble("y") * scale
+            val h = item.optDouble("h") * scale; val size = item.optDouble("size") * scale
             val valid = if (nameLabel) text.isNotBlank() && text.length <= 200
                 else text.matches(Regex("[0-9]{1,3}"))
             if (!valid || !listOf(x, y, h, size).all { it.isFinite() } || h <= 0 || size <= 0) continue
             // The size cap scales too: at scale 2, a size of 100 becomes 200 and is capped to 160.
             val safeSize = minOf(size, 80.0 * scale).toFloat()
             val layout = if (nameLabel) {
-                val width = o.optDouble("w") * scale
+                val width = item.optDouble("w") * scale
                 if (!width.isFinite() || width < 1 || width > 10000) continue
                 // Non-string colours fall back to white, as do strings that are not #RRGGBB.
-                val requested = o.opt("color") as? String
+                val requested = item.opt("color") as? String
                 val color = if (requested != null && requested.matches(Regex("#[0-9a-fA-F]{6}")))
                     Color.parseColor(requested) else Color.WHITE
                 val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
